@@ -202,11 +202,12 @@ implements
 	}
 
     public void setPan(final float channelPan) {
-		// Values outside -1..1 are silently ignored, and a new pan only takes effect on the next
-		// updateVolume call.
+		// Values outside -1..1 are silently ignored.
 		if (channelPan >= -1 && channelPan <= 1) {
 			_channelPan = channelPan;
 		}
+		
+		updateVolume();
 	}
 
     public int getUniqueId() {

@@ -1,11 +1,13 @@
 package com.talvitec.davinci.audio;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.util.Log;
 
 import com.talvitec.davinci.DaVinci;
 
+import java.io.File;
 import java.util.regex.Pattern;
 
 /**
@@ -67,9 +69,7 @@ public class AudioSample implements MediaPlayer.OnPreparedListener {
 			// prepared listener, so the channel never starts.
 			AudioChannel tempChannel = new AudioChannel(_daVinci, service);
 			tempChannel.getMediaPlayer().setOnPreparedListener(this);
-			// Passes the raw filename rather than _filename, so for sdcard paths the probe opens
-			// the unmapped path.
-			tempChannel.play(filename, _useAssetManager);
+			tempChannel.play(_filename, _useAssetManager);
 			tempChannel.pause(true);			
 		}
 		
@@ -79,9 +79,8 @@ public class AudioSample implements MediaPlayer.OnPreparedListener {
 	}
 	
 	public void onPrepared(MediaPlayer mp) {
-		// Integer division drops the fraction: 2750 ms gives 2.0 seconds. _length stays 0 until
-		// preparation finishes, so the log in Init usually shows 0.
-		_length = mp.getDuration()/1000;
+		// _length stays 0 until preparation finishes, so the log in Init usually shows 0.
+		_length = mp.getDuration()/1000.0f;
 		
 		Log.i(TAG, "AudioSample length for " + _filename + " is " + String.valueOf(_length));
 		
@@ -116,12 +115,19 @@ public class AudioSample implements MediaPlayer.OnPreparedListener {
 		_useAssetManager = true;
 		_filename = filename;
 		
+		try (AssetFileDescriptor afd = _daVinci.getMainActivity().getAssets().openFd(filename)) {
+			_filesize = (int) afd.getLength();
+		} catch (final Exception e) {
+			Log.e(TAG, "assets exception", e);
+		}
+		
 		return true;
 	}
 	
 	private boolean LoadFile(final String filename) {
 		_useAssetManager = false;
 		_filename = filename;
+		_filesize = (int) new File(filename).length();
 		
 		return true;
 	}

@@ -110,9 +110,7 @@ public class DiscoveryHelper {
 
                 for (Iterator<NsdServiceInfo> iter = mServiceList.listIterator(); iter.hasNext(); ) {
                     NsdServiceInfo itrService = iter.next();
-                    // Reference comparison only removes the exact instance that was stored; an
-                    // equal but distinct info object leaves its entry in the list.
-                    if (itrService == service) {
+                    if (TextUtils.equals(itrService.getServiceName(), service.getServiceName())) {
                         iter.remove();
                     }
                 }

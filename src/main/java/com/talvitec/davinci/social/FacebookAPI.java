@@ -246,8 +246,10 @@ public class FacebookAPI extends ActivityService {
     private void initFacebook () {
         // Guarded so the callback manager and login handler are created and registered once, even
         // though both onCreate and onResume call this.
-        if (!FacebookSdk.isInitialized()) {
-            FacebookSdk.sdkInitialize(activity.getApplicationContext());
+        if (facebookCallbacks == null) {
+            if (!FacebookSdk.isInitialized()) {
+                FacebookSdk.sdkInitialize(activity.getApplicationContext());
+            }
 
             facebookCallbacks = CallbackManager.Factory.create();
 
