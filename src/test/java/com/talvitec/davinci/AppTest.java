@@ -56,4 +56,10 @@ public abstract class AppTest {
         }
         return calls;
     }
+
+    // The arguments of each engine call of that name.
+    protected static List<String> engine(String name) {
+        return engine().stream().filter(call -> call.startsWith(name + "("))
+                .map(call -> call.substring(name.length() + 1, call.length() - 1)).toList();
+    }
 }

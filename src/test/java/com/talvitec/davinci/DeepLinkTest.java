@@ -18,8 +18,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowPackageManager;
 
 public class DeepLinkTest extends AppTest {
-    private static final String LINK = "NativeOnNewIntent(";
-
     @Test
     public void appStorePageOpensTheMarketElseTheWebPage() {
         start();
@@ -45,10 +43,10 @@ public class DeepLinkTest extends AppTest {
     @Test
     public void aNewIntentsLinkReachesTheEngineAsJson() throws Exception {
         start();
-        int before = links().size();
+        int before = engine("NativeOnNewIntent").size();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("myapp://host/path?a=1&b=2")));
         settle();
-        List<String> links = links();
+        List<String> links = engine("NativeOnNewIntent");
         assertEquals(before + 1, links.size());
         JSONObject json = new JSONObject(links.get(before));
         assertEquals("myapp://host/path?a=1&b=2", json.getString("uri"));
@@ -60,24 +58,19 @@ public class DeepLinkTest extends AppTest {
 
         controller.newIntent(new Intent(Intent.ACTION_MAIN));
         settle();
-        assertEquals(before + 1, links().size());
+        assertEquals(before + 1, engine("NativeOnNewIntent").size());
     }
 
     @Test
     public void theLinkSessionsParamsReachTheEngine() {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("davinci://open?campaign=spring")));
-        assertEquals(List.of("{\"params\":{\"campaign\":\"spring\"}}"), links());
+        assertEquals(List.of("{\"params\":{\"campaign\":\"spring\"}}"), engine("NativeOnNewIntent"));
     }
 
     @Test
     public void aLinkSessionErrorSendsNothing() {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:someone@example.com")));
         assertFalse(engine().isEmpty());
-        assertEquals(List.of(), links());
-    }
-
-    private static List<String> links() {
-        return engine().stream().filter(call -> call.startsWith(LINK))
-                .map(call -> call.substring(LINK.length(), call.length() - 1)).toList();
+        assertEquals(List.of(), engine("NativeOnNewIntent"));
     }
 }
