@@ -100,6 +100,9 @@ public class PaymentsTest extends AppTest {
         assertTrue(payments.onConsumePurchase("{\\\"purchaseToken\\\":\\\"owned-3\\\"}"));
         assertFalse(payments.onConsumePurchase("{\"purchaseToken\":\"owned-3\"}"));
         assertFalse(payments.onConsumePurchase("{\"productId\":\"gems\"}"));
+
+        controller.pause().stop().destroy();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 
     private void result(int resultCode, int response, String data, String signature) {
