@@ -25,15 +25,14 @@ public abstract class AppTest {
     protected ActivityController<DaVinciActivity> controller;
     protected DaVinciActivity activity;
 
-    protected DaVinciActivity start(Intent intent) {
+    protected void start(Intent intent) {
         controller = Robolectric.buildActivity(DaVinciActivity.class, intent).setup().windowFocusChanged(true);
         activity = controller.get();
         settle();
-        return activity;
     }
 
-    protected DaVinciActivity start() {
-        return start(null);
+    protected void start() {
+        start(null);
     }
 
     // Lets the services' background work and what they post to the engine's thread finish.
