@@ -32,24 +32,14 @@ public class GcmAPI {
         daVinci.getExecutorService().submit(new Runnable() {
             @Override
             public void run() {
-                boolean success = true;
-                String result;
                 try {
-                    result = GoogleCloudMessaging.getInstance(context).register(senderId);
-                    registrationId = result;
+                    String id = GoogleCloudMessaging.getInstance(context).register(senderId);
+                    registrationId = id;
+                    report(callback, true, id);
                 } catch (IOException e) {
                     Log.e(TAG, "register failed", e);
-                    success = false;
-                    result = e.getMessage();
+                    report(callback, false, e.getMessage());
                 }
-                final boolean registered = success;
-                final String message = result;
-                daVinci.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        callback.onResult(registered, message);
-                    }
-                });
             }
         });
     }
@@ -73,5 +63,14 @@ public class GcmAPI {
             Log.e(TAG, "push service unavailable: " + result);
         }
         return result == 0;
+    }
+
+    private void report(final NotificationRegisterCallback callback, final boolean success, final String result) {
+        daVinci.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onResult(success, result);
+            }
+        });
     }
 }
