@@ -121,6 +121,9 @@ public class AudioTest extends AppTest {
 
         audio.setMasterVolume(0.5f);
         assertVolumes(channels, 0.5f);
+        int[] late = {audio.playSample(sample, false)};
+        settle();
+        assertVolumes(late, 0.5f);
         audio.mute(true);
         assertVolumes(channels, 0f);
         audio.mute(false);

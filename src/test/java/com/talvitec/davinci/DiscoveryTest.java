@@ -79,16 +79,21 @@ public class DiscoveryTest extends AppTest {
     }
 
     @Test
-    public void aCallerWithoutLooperIsToldThroughTheEngineThreadAndAFailedStartGivesItsCode() throws Exception {
+    public void aCallerWithoutLooperIsToldThroughTheEngineThreadAndAFailedStartOrStopGivesItsCode() throws Exception {
         Thread caller = new Thread(() -> discovery.startDiscovery(TYPE, found));
         caller.start();
         caller.join();
         NsdManager.DiscoveryListener network = nsd.getDiscoveryListeners(TYPE).get(0);
         network.onServiceFound(service("board", TYPE + "."));
+        // The platform drops a listener before it reports that its start or stop failed.
+        ShadowNsdManager.reset();
         network.onStartDiscoveryFailed(TYPE, NsdManager.FAILURE_MAX_LIMIT);
+        discovery.startDiscovery(TYPE, found);
+        ShadowNsdManager.reset();
+        network.onStopDiscoveryFailed(TYPE, NsdManager.FAILURE_INTERNAL_ERROR);
         idle();
-        assertEquals("found board", events.get(0));
-        assertEquals("stopped " + NsdManager.FAILURE_MAX_LIMIT, events.get(1));
+        assertEquals(List.of("found board", "stopped " + NsdManager.FAILURE_MAX_LIMIT,
+                "stopped " + NsdManager.FAILURE_INTERNAL_ERROR), events);
     }
 
     private static NsdServiceInfo service(String name, String type) {

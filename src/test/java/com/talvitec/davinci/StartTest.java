@@ -38,7 +38,8 @@ public class StartTest extends AppTest {
                 "nativeFabricInit()", "nativeFacebookInit()", "nativeNotificationsInit()", "nativePaymentInit()"}) {
             assertTrue(init, calls.contains(init));
         }
-        int v10 = calls.indexOf("onCreateNative(assets, " + size.x + ", " + size.y + ", SIGMA)");
+        int v10 = calls.indexOf("onCreateNative(assets, " + size.x + ", " + size.y + ", "
+                + activity.getFilesDir().getAbsolutePath() + ")");
         assertTrue(calls.toString(), v10 >= 0);
         assertEquals(v10 + 1, calls.indexOf("onCreateNative()"));
     }

@@ -55,8 +55,7 @@ implements
 	}
 	
 	/**
-	 * Returns false only when the asset or file cannot be opened; a failure inside setDataSource
-	 * or prepareAsync is logged and still reports true.
+	 * Returns false when the asset or file cannot be opened or setDataSource or prepareAsync fails.
 	 */
 	public boolean play(final String filename, final boolean useAssetManager) {
         boolean result = false;
@@ -76,11 +75,12 @@ implements
 			}
 			
 			if (afd != null) {
-		        try {
+		        try (afd) {
 					_mediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength()); 
 					_mediaPlayer.prepareAsync();
 				} catch (final Exception e) {
 					Log.e(TAG, "MediaPlayer exception", e);
+					return result;
 				}
 			}
         } 
@@ -97,11 +97,12 @@ implements
 			}
 			
 			if (fis != null) {
-		        try {
+		        try (fis) {
 		            _mediaPlayer.setDataSource(fis.getFD());
 		            _mediaPlayer.prepareAsync();
 				} catch (final Exception e) {
 					Log.e(TAG, "MediaPlayer exception", e);
+					return result;
 				}
 			}
         }
@@ -242,6 +243,7 @@ implements
 	public void onPrepared(MediaPlayer mediaPlayer) {
 		try {
 			_prepared = true;
+			updateVolume();
 			// A seek requested before preparation is applied here; onSeekComplete then calls
 			// updatePause, so a channel paused early still ends up paused.
 			if (_seekPosition > 0.0f)

@@ -51,7 +51,6 @@ public class AudioSample implements MediaPlayer.OnPreparedListener {
 		if (!didLoad && filename.indexOf(kSdcard + "/") == 0) {
 			String loadPath = filename.replaceFirst(Pattern.quote(kSdcard), "");
 			loadPath = Environment.getExternalStorageDirectory() + loadPath;
-			// LoadFile always returns true, so this branch, when taken, ends the search.
 			didLoad = LoadFile(loadPath);
 		}
 		
@@ -84,7 +83,7 @@ public class AudioSample implements MediaPlayer.OnPreparedListener {
 		
 		Log.i(TAG, "AudioSample length for " + _filename + " is " + String.valueOf(_length));
 		
-		mp.reset();
+		mp.release();
 	}
 	
 	public float getLength() {
@@ -129,6 +128,6 @@ public class AudioSample implements MediaPlayer.OnPreparedListener {
 		_filename = filename;
 		_filesize = (int) new File(filename).length();
 		
-		return true;
+		return new File(filename).isFile();
 	}
 }

@@ -12,9 +12,9 @@ import android.util.Log;
 
 import com.talvitec.davinci.DaVinci;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Wraps NsdManager DNS-SD discovery and resolution. Callbacks run on the looper of the thread that
@@ -37,9 +37,9 @@ public class DiscoveryHelper {
     private ServiceResolvedCallback mServiceResolvedCallback = null;
 
     /**
-     * Touched from NSD callback threads and from resolveService without synchronisation.
+     * Touched from NSD callback threads and from resolveService; iterators walk a snapshot.
      */
-    List<NsdServiceInfo> mServiceList = new ArrayList<NsdServiceInfo>();
+    List<NsdServiceInfo> mServiceList = new CopyOnWriteArrayList<NsdServiceInfo>();
 
     public DiscoveryHelper(DaVinci da) {
         mDavinci = da;
@@ -68,7 +68,7 @@ public class DiscoveryHelper {
                     NsdServiceInfo itrService = iter.next();
                     if (TextUtils.equals(itrService.getServiceName(), service.getServiceName())) {
                         Log.d(TAG, "Duplicate Service Found" + service.getServiceName());
-                        iter.remove();
+                        mServiceList.remove(itrService);
                     }
                 }
 
@@ -111,7 +111,7 @@ public class DiscoveryHelper {
                 for (Iterator<NsdServiceInfo> iter = mServiceList.listIterator(); iter.hasNext(); ) {
                     NsdServiceInfo itrService = iter.next();
                     if (TextUtils.equals(itrService.getServiceName(), service.getServiceName())) {
-                        iter.remove();
+                        mServiceList.remove(itrService);
                     }
                 }
 
@@ -192,8 +192,6 @@ public class DiscoveryHelper {
                         });
                     }
                 }
-                // A stop request is issued even though the start failed.
-                mNsdManager.stopServiceDiscovery(this);
             }
 
             @Override
@@ -221,7 +219,6 @@ public class DiscoveryHelper {
                         });
                     }
                 }
-                mNsdManager.stopServiceDiscovery(this);
             }
         };
     }

@@ -42,7 +42,7 @@ public class V10Adapter extends ActivityService implements GLRenderListener {
                 // Screen size in pixels is passed to native code along with the asset manager.
                 Point p = new Point();
                 mainActivity.getWindowManager().getDefaultDisplay().getSize(p);
-                onCreateNative(mainActivity.getAssets(), p.x, p.y, "SIGMA");
+                onCreateNative(mainActivity.getAssets(), p.x, p.y, mainActivity.getFilesDir().getAbsolutePath());
                 Log.d(TAG, "CREATE V10 NATIVE DONE\n");
 
                 // Sigma is optional; when present its native init runs only after V10 native
