@@ -58,8 +58,6 @@ implements
 	 * Returns false when the asset or file cannot be opened or setDataSource or prepareAsync fails.
 	 */
 	public boolean play(final String filename, final boolean useAssetManager) {
-        boolean result = false;
-        
 		_mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		
 		if (useAssetManager)
@@ -71,7 +69,7 @@ implements
 				afd = assets.openFd(filename);
 			} catch (final Exception e) {
 				Log.e(TAG, "assets exception", e);
-				return result;
+				return false;
 			}
 			
 			if (afd != null) {
@@ -80,7 +78,7 @@ implements
 					_mediaPlayer.prepareAsync();
 				} catch (final Exception e) {
 					Log.e(TAG, "MediaPlayer exception", e);
-					return result;
+					return false;
 				}
 			}
         } 
@@ -93,7 +91,7 @@ implements
             	fis = new FileInputStream (file); 
 			} catch (final Exception e) {
 				Log.e(TAG, "file exception", e);
-				return result;
+				return false;
 			}
 			
 			if (fis != null) {
@@ -102,7 +100,7 @@ implements
 		            _mediaPlayer.prepareAsync();
 				} catch (final Exception e) {
 					Log.e(TAG, "MediaPlayer exception", e);
-					return result;
+					return false;
 				}
 			}
         }
@@ -140,7 +138,7 @@ implements
 	}
 	
 	public float getPosition() {
-		return (float)_mediaPlayer.getCurrentPosition() / 1000.0f;		
+		return _mediaPlayer.getCurrentPosition() / 1000.0f;		
 	}
 	
 	public void setPosition(float seconds) {
@@ -171,10 +169,9 @@ implements
 		if ( _service.isMuted() ) {
 			_mediaPlayer.setVolume(0.0f, 0.0f);
 		} else {
-			final float volume = _channelVolume;
 			// Pan attenuates only the opposite side: pan 0.25 gives left 0.75 and right 1.0 times
 			// volume times master volume.
-			final float leftvolume = volume * _service.getMasterVolume() * (_channelPan > 0.0f ? 1.0f-_channelPan : 1.0f);
+			final float leftvolume = _channelVolume * _service.getMasterVolume() * (_channelPan > 0.0f ? 1.0f-_channelPan : 1.0f);
 			final float rightvolume = _channelVolume * _service.getMasterVolume() * (_channelPan < 0.0f ? 1.0f+_channelPan : 1.0f);
 
 			_mediaPlayer.setVolume( leftvolume,rightvolume );
