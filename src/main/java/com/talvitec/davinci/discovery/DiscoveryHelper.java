@@ -172,13 +172,12 @@ public class DiscoveryHelper {
                 Log.e(TAG, "Start Discovery failed: Error code:" + errorCode);
                 if (mServiceFoundCallback != null) {
                     final ServiceFoundCallback callback = mServiceFoundCallback;
-                    final int returnCode = errorCode;
                     if (mDiscoveryLooper == null) {
                         mDavinci.post(new Runnable() {
 
                             @Override
                             public void run() {
-                                callback.onDiscoveryStopped(returnCode);
+                                callback.onDiscoveryStopped(errorCode);
                             }
                         });
                     } else {
@@ -187,7 +186,7 @@ public class DiscoveryHelper {
 
                             @Override
                             public void run() {
-                                callback.onDiscoveryStopped(returnCode);
+                                callback.onDiscoveryStopped(errorCode);
                             }
                         });
                     }
@@ -199,13 +198,12 @@ public class DiscoveryHelper {
                 Log.e(TAG, "Stop Discovery failed: Error code:" + errorCode);
                 if (mServiceFoundCallback != null) {
                     final ServiceFoundCallback callback = mServiceFoundCallback;
-                    final int returnCode = errorCode;
                     if (mDiscoveryLooper == null) {
                         mDavinci.post(new Runnable() {
 
                             @Override
                             public void run() {
-                                callback.onDiscoveryStopped(returnCode);
+                                callback.onDiscoveryStopped(errorCode);
                             }
                         });
                     } else {
@@ -214,7 +212,7 @@ public class DiscoveryHelper {
 
                             @Override
                             public void run() {
-                                callback.onDiscoveryStopped(returnCode);
+                                callback.onDiscoveryStopped(errorCode);
                             }
                         });
                     }
