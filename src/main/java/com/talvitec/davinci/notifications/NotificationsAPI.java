@@ -116,7 +116,7 @@ public class NotificationsAPI extends ActivityService {
   }
 
   @Override
-  public void onCreate(android.os.Bundle savedInstance) {
+  public void onCreate(Bundle savedInstance) {
     Intent in = this.daVinci.getMainActivity().getIntent();
     Bundle pending = in.getExtras();
 
