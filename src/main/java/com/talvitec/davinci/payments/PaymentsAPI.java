@@ -84,7 +84,7 @@ public class PaymentsAPI extends ActivityService {
         Bundle querySkus = new Bundle();
         querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
         ArrayList<String> responseList = new ArrayList<String>();
-        ArrayList<JSONObject> someJSONObjList = new ArrayList<>();
+        ArrayList<JSONObject> skuDetailsList = new ArrayList<>();
         Log.d(TAG, "onQueryItems() get sku details. package:" + activity.getPackageName());
         for (String sku:skuList)
             Log.d(TAG, "get details for sku:"+sku);
@@ -107,7 +107,7 @@ public class PaymentsAPI extends ActivityService {
                     // are still returned.
                     object.getString("price");
                     Log.d(TAG, "Product SKU from getSkuDetails:" + sku);
-                    someJSONObjList.add(object);
+                    skuDetailsList.add(object);
                 }
             } else  {
                 Log.d(TAG, "Bad response from getSkuDetails:" + response);
@@ -116,7 +116,7 @@ public class PaymentsAPI extends ActivityService {
             e.printStackTrace();
         }
 
-        return  JSONUtil.wrap(someJSONObjList).toString();
+        return  JSONUtil.wrap(skuDetailsList).toString();
     }
     public void onPurchase(String product, String productID) {
         try {
@@ -138,9 +138,9 @@ public class PaymentsAPI extends ActivityService {
                     // three zeros are flag mask, flag values and extra flags.
                     activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
                             PURCHASE_REQ_CODE, new Intent(),
-                            Integer.valueOf(0),
-                            Integer.valueOf(0),
-                            Integer.valueOf(0));
+                            0,
+                            0,
+                            0);
                 }
             } else {
                 Log.e(TAG, "Failed call to getBuyIntent. Response code:" + repsonseCode);
@@ -243,23 +243,23 @@ public class PaymentsAPI extends ActivityService {
             e.printStackTrace();
         }
     }
-    public boolean onConsumePurchase(String mData) {
+    public boolean onConsumePurchase(String purchaseData) {
         try {
-            Log.d(TAG, "Consuming token from data: " + mData);
+            Log.d(TAG, "Consuming token from data: " + purchaseData);
             // Unescape quotes before parsing the purchase JSON
-            mData = mData.replace("\\\"","\"");
-            Log.d(TAG, "cleaned up data: " + mData );
-            JSONObject jRec = new JSONObject(mData);
+            purchaseData = purchaseData.replace("\\\"","\"");
+            Log.d(TAG, "cleaned up data: " + purchaseData );
+            JSONObject jRec = new JSONObject(purchaseData);
             String purchaseToken = jRec.getString("purchaseToken");
             Log.d(TAG, "Consuming token: " + purchaseToken);
             // A result of 0 means the token was consumed.
-            int x = mService.consumePurchase(3, activity.getPackageName(), purchaseToken);
-            if (x == 0) {
+            int response = mService.consumePurchase(3, activity.getPackageName(), purchaseToken);
+            if (response == 0) {
                 Log.d(TAG, "Consume token OK.");
                 return (true);
 
             } else  {
-                Log.d(TAG, "Consume token FAILED:" + x);
+                Log.d(TAG, "Consume token FAILED:" + response);
             }
         } catch (Exception e) {
             Log.e(TAG, "unable to consume token." + e);
@@ -270,5 +270,5 @@ public class PaymentsAPI extends ActivityService {
     }
 
     private static native void nativePaymentInit();
-    private static native void nativeCompletePurchase(String list,String orig,String str,String sig);
+    private static native void nativeCompletePurchase(String resultCode,String message,String purchaseData,String signature);
 }
